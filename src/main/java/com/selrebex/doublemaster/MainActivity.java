@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
 
     public WebView webviewMain = null;
 
-    public static String strURL = "http://www.game.example/sk/?r=2&clt=android&ver=1";
+    public static String strURL = "https://www.game.example/sk/?r=2&clt=android&ver=1";
 
     public static String strSnds =
             "beep,bomb,deal,out,pass,privatechat,r1,r2,r3,r4,r5,ready,select,start";
@@ -125,6 +125,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        for (MediaPlayer mp : mpSnd) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
+        super.onDestroy();
+    }
+
     public String getHWCode() {
         String strUniqueID = "";
 
@@ -199,13 +209,14 @@ public class MainActivity extends AppCompatActivity {
         return ret;
     }
 
-    // Commands are only taken from pages served by the game's own host
+    // Commands are only taken from pages served by the game's own host over HTTPS
     private boolean isGamePage(String url) {
         if (url == null) {
             return false;
         }
         String gameHost = Uri.parse(strURL).getHost();
-        return gameHost != null && gameHost.equalsIgnoreCase(Uri.parse(url).getHost());
+        return gameHost != null && gameHost.equalsIgnoreCase(Uri.parse(url).getHost())
+                && "https".equalsIgnoreCase(Uri.parse(url).getScheme());
     }
 
     public void OpenBrowser(String strURL) {

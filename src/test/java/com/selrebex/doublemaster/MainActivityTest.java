@@ -131,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void reloadLoadsTheGameUrlAgain() {
-        webView.loadUrl("http://www.game.example/sk/room.html");
+        webView.loadUrl("https://www.game.example/sk/room.html");
         assertTrue(page("{SWCMD:RELOAD}"));
         assertEquals(MainActivity.strURL, webView.getUrl());
     }
@@ -155,6 +155,8 @@ public class MainActivityTest {
     @Test
     public void onlyCommandsFromTheGamePageAct() {
         assertFalse(page("hello {SWCMD:NOSUCH} {SWCMD:TOAST:unclosed"));
+        webView.loadUrl("http://www.game.example/sk/");
+        assertFalse(page("{SWCMD:TOAST:hi}"));
         webView.loadUrl("http://other.example/sk/");
         assertFalse(page("{SWCMD:TOAST:hi}"));
         assertFalse(page("{SWCMD:SNDPLAY:r1}"));

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
         strHWCode = getHWCode();
 
-        webviewMain = (WebView) findViewById(R.id.webView);
+        webviewMain = findViewById(R.id.webView);
 
         if (webviewMain != null) {
             webviewMain.getSettings().setAllowFileAccess(true);
@@ -136,9 +136,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getHWCode() {
-        String strUniqueID = "";
-
-        strUniqueID =
+        String strUniqueID =
                 Build.BOARD + Build.BRAND + Build.DEVICE + Build.DISPLAY
                         + Build.HOST + Build.ID + Build.MANUFACTURER
                         + Build.MODEL + Build.PRODUCT + Build.TAGS
@@ -154,10 +152,9 @@ public class MainActivity extends AppCompatActivity {
             WifiManager wm = (WifiManager) getSystemService(Service.WIFI_SERVICE);
             strUniqueID = strUniqueID + wm.getConnectionInfo().getMacAddress();
 
-            BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
-            m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (m_BluetoothAdapter != null) {
-                strUniqueID = strUniqueID + m_BluetoothAdapter.getAddress();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
+                strUniqueID = strUniqueID + bluetoothAdapter.getAddress();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -226,9 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
         intent.addCategory("android.intent.category.BROWSABLE");
 
-        Uri content_url = Uri.parse(strURL);
-
-        intent.setData(content_url);
+        intent.setData(Uri.parse(strURL));
 
         startActivity(intent);
     }
@@ -260,7 +255,6 @@ public class MainActivity extends AppCompatActivity {
     class webChromeClient extends WebChromeClient {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            boolean ret = false;
             if (_gMainActivity != null && _gMainActivity.webviewMain != null
                     && _gMainActivity.isGamePage(_gMainActivity.webviewMain.getUrl())) {
                 String msg = consoleMessage.message();
@@ -299,8 +293,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (strCmd.equals("ONLOAD")) {
                         if (strHWCode.length() > 20) {
                             String jsc =
-                                    "javascript:SetClientHardware(\'"
-                                            + strHWCode + "\')";
+                                    "javascript:SetClientHardware('"
+                                            + strHWCode + "')";
                             MainActivity._gMainActivity.webviewMain.loadUrl(jsc);
                         }
                         return true;
@@ -322,9 +316,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            ret = super.onConsoleMessage(consoleMessage);
-
-            return ret;
+            return super.onConsoleMessage(consoleMessage);
         }
     }
 
